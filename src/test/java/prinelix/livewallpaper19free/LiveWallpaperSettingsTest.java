@@ -3,6 +3,7 @@ package prinelix.livewallpaper19free;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +57,13 @@ public class LiveWallpaperSettingsTest {
         return Robolectric.buildActivity(LiveWallpaperSettings.class).setup().get();
     }
 
+    /** The gallery picker among the activities started for a result (the permission request is another). */
+    private ShadowActivity.IntentForResult picker(ShadowActivity shadow) {
+        for (ShadowActivity.IntentForResult started; (started = shadow.getNextStartedActivityForResult()) != null; )
+            if (Intent.ACTION_PICK.equals(started.intent.getAction())) return started;
+        return null;
+    }
+
     private ListPreference list(LiveWallpaperSettings s, String key) {
         return (ListPreference) s.findPreference(key);
     }
@@ -83,5 +91,99 @@ public class LiveWallpaperSettingsTest {
         assertEquals(View.VISIBLE, s.findViewById(R.id.textofijo1).getVisibility());
         assertEquals(View.VISIBLE, s.findViewById(R.id.boton_compartir).getVisibility());
         assertEquals(View.VISIBLE, s.findViewById(R.id.boton_puntuar).getVisibility());
+    }
+
+    @Test
+    public void fullVersionShareAndRateOpenTheirPages() {
+        LiveWallpaperSettings s = open();
+        ShadowActivity shadow = shadowOf(s);
+        s.findViewById(R.id.botondemo).performClick();
+        assertEquals("market://details?id=prinelix.livewallpaper19", shadow.getNextStartedActivity().getDataString());
+
+        s.findViewById(R.id.boton_compartir).performClick();
+        Intent chooser = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)
+                .contains("https://play.google.com/store/apps/details?id=prinelix.livewallpaper19free"));
+
+        s.findViewById(R.id.boton_puntuar).performClick();
+        assertEquals("market://details?id=prinelix.livewallpaper19free", shadow.getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aPhotoPickedFromTheGalleryIsSavedAndReadBack() {
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        LiveWallpaperSettings s = open();
+        ShadowActivity shadow = shadowOf(s);
+        list(s, "livewallpaper_background").setValue("2");
+
+        ShadowActivity.IntentForResult pick = picker(shadow);
+        assertNotNull(pick);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadow.getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(LiveWallpaperSettings.ESTADO_SELECCION_FOTO_ESPERANDO, LiveWallpaperSettings.estadoSeleccionFoto);
+
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/7")));
+        assertEquals(Gallery.PICKED, LiveWallpaperSettings.filePathSeleccionFoto1);
+        assertEquals(LiveWallpaperSettings.ESTADO_SELECCION_FOTO_EXITO, LiveWallpaperSettings.estadoSeleccionFoto);
+        LiveWallpaperSettings.filePathSeleccionFoto1 = "";
+        assertTrue(s.leerPathFoto());
+        assertEquals(Gallery.PICKED, LiveWallpaperSettings.filePathSeleccionFoto1);
+
+        list(s, "livewallpaper_background").setValue("1");
+        list(s, "livewallpaper_background").setValue("2");
+        pick = picker(shadow);
+        shadow.receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(LiveWallpaperSettings.ESTADO_SELECCION_FOTO_FALLO, LiveWallpaperSettings.estadoSeleccionFoto);
+
+        s.onRequestPermissionsResult(1, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("Permission denied to read your External storage", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void otherBackgroundsOpenNoPicker() {
+        LiveWallpaperSettings s = open();
+        list(s, "livewallpaper_background").setValue("0");
+        list(s, "livewallpaper_background").setValue("1");
+        assertNull(picker(shadowOf(s)));
+        assertNull(shadowOf(s).getLastRequestedPermission());
+    }
+
+    private void savePath(Context c, String path) throws IOException {
+        try (FileOutputStream out = c.openFileOutput("pathcf1", Context.MODE_PRIVATE)) {
+            out.write(path.getBytes());
+        }
+    }
+
+    @Test
+    public void theSavedPathIsCutAfterAThreeLetterExtension() throws IOException {
+        LiveWallpaperSettings s = open();
+        LiveWallpaperSettings.filePathSeleccionFoto1 = "before";
+        assertFalse("no file", s.leerPathFoto());
+        assertEquals("before", LiveWallpaperSettings.filePathSeleccionFoto1);
+
+        savePath(s, "/sdcard/a.b/photo.jpeg");
+        assertTrue(s.leerPathFoto());
+        assertEquals("/sdcard/a.b/photo.jpe", LiveWallpaperSettings.filePathSeleccionFoto1);
+
+        savePath(s, "/sdcard/photo");
+        assertFalse("no dot", s.leerPathFoto());
+        assertEquals(300, LiveWallpaperSettings.filePathSeleccionFoto1.length());
+        assertTrue(LiveWallpaperSettings.filePathSeleccionFoto1.startsWith("/sdcard/photo\0"));
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestCountsAsRefused() {
+        LiveWallpaperSettings s = open();
+        s.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals("Permission denied to read your External storage", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        s.onRequestPermissionsResult(1, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertNull(ShadowToast.getLatestToast());
     }
 }

@@ -46,4 +46,33 @@ public class PreviewTest {
         assertNull(Preview.mInterstitialAd);
         assertEquals(0, ((LinearLayout) p.findViewById(R.id.para_banner_2)).getChildCount());
     }
+
+    @Test
+    public void setWallpaperOpensTheLiveWallpaperPreview() {
+        Preview p = open();
+        p.findViewById(R.id.botonset).performClick();
+        Intent started = shadowOf(p).getNextStartedActivityForResult().intent;
+        assertEquals("android.service.wallpaper.CHANGE_LIVE_WALLPAPER", started.getAction());
+        assertEquals(new ComponentName(p, LiveWallpaper.class),
+                started.getParcelableExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT"));
+    }
+
+    @Test
+    public void settingsButtonOpensTheSettingsScreen() {
+        Preview p = open();
+        p.findViewById(R.id.botonsettings).performClick();
+        Intent started = shadowOf(p).getNextStartedActivity();
+        assertEquals(new ComponentName(p, LiveWallpaperSettings.class), started.getComponent());
+        LiveWallpaperSettings settings = Robolectric.buildActivity(LiveWallpaperSettings.class, started).setup().get();
+        assertEquals(14, settings.getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void privacyButtonOpensThePrivacyPage() {
+        Preview p = open();
+        p.findViewById(R.id.botonprivacy).performClick();
+        Intent started = shadowOf(p).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("https://privacy.example/policy/home", started.getDataString());
+    }
 }
