@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: does the host's part, as the launcher and the wallpaper picker would, under
- * Robolectric, and saves what shows in target/start. Run by `mvn -Pstart test`.
+ * Robolectric, and saves what shows in target/start. Run by `mvn -B -Pstart test`.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
