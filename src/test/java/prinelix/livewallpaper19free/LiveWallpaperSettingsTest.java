@@ -19,7 +19,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.preference.ListPreference;
-import android.preference.PreferenceScreen;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListAdapter;
