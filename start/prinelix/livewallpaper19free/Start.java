@@ -10,17 +10,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.View;
-
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -41,16 +36,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
     static final int WIDTH = 720, HEIGHT = 1280;
     final File dir = new File("target/start");
-
-    /** What the host's surface gives the engine: a canvas of the surface's size. */
-    static class BitmapSurface extends Surface {
-        final Bitmap frame = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
-
-        @Override public Canvas lockHardwareCanvas() { return new Canvas(frame); }
-        @Override public Canvas lockCanvas(Rect dirty) { return new Canvas(frame); }
-        @Override public void unlockCanvasAndPost(Canvas canvas) { }
-        @Override public boolean isValid() { return true; }
-    }
 
     @Test
     public void start() throws Exception {
@@ -75,18 +60,11 @@ public class Start {
         WallpaperService wallpaper = Robolectric.setupService(
                 Class.forName(service.serviceInfo.name).asSubclass(WallpaperService.class));
         WallpaperService.Engine engine = wallpaper.onCreateEngine();
-        SurfaceHolder holder = engine.getSurfaceHolder();
-        BitmapSurface surface = new BitmapSurface();
-        holder.getClass().getField("mSurface").set(holder, surface);
-        holder.getClass().getMethod("setSurfaceFrameSize", int.class, int.class).invoke(holder, WIDTH, HEIGHT);
-        Field drawingAllowed = WallpaperService.Engine.class.getDeclaredField("mDrawingAllowed");
-        drawingAllowed.setAccessible(true);
-        drawingAllowed.setBoolean(engine, true);
-        engine.onCreate(holder);
-        engine.onSurfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, WIDTH, HEIGHT);
+        Bitmap frame = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+        HostSurface.attach(engine, frame);
         engine.onVisibilityChanged(true);
         idle(Duration.ofMillis(1500));
-        save(surface.frame, "wallpaper.png");
+        save(frame, "wallpaper.png");
     }
 
     private void idle(Duration d) {

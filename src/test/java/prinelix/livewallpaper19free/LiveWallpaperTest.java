@@ -11,18 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.PixelFormat;
-import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,19 +61,7 @@ public class LiveWallpaperTest {
     LiveWallpaper.TestPatternEngine engine() throws Exception {
         LiveWallpaper service = Robolectric.setupService(LiveWallpaper.class);
         LiveWallpaper.TestPatternEngine e = (LiveWallpaper.TestPatternEngine) service.onCreateEngine();
-        SurfaceHolder holder = e.getSurfaceHolder();
-        holder.getClass().getField("mSurface").set(holder, new Surface() {
-            @Override public Canvas lockHardwareCanvas() { return new Canvas(screen); }
-            @Override public Canvas lockCanvas(Rect dirty) { return new Canvas(screen); }
-            @Override public void unlockCanvasAndPost(Canvas canvas) { }
-            @Override public boolean isValid() { return true; }
-        });
-        holder.getClass().getMethod("setSurfaceFrameSize", int.class, int.class).invoke(holder, W, H);
-        Field allowed = WallpaperService.Engine.class.getDeclaredField("mDrawingAllowed");
-        allowed.setAccessible(true);
-        allowed.setBoolean(e, true);
-        e.onCreate(holder);
-        e.onSurfaceChanged(holder, PixelFormat.RGBA_8888, W, H);
+        HostSurface.attach(e, screen);
         return e;
     }
 
