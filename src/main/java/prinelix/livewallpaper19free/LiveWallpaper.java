@@ -987,8 +987,8 @@ public class LiveWallpaper extends WallpaperService  {
                     Sprites[0]=newBitmap;
                     
                     Log.w("", "Imagen cargada: "+bmOptions.outWidth+" "+bmOptions.outHeight);
-                    // Records the path only after a successful load, so pintarFondo1 retries for
-                    // as long as this differs from the selected path.
+                    // Records the path only after a successful load, so in photo mode pintarFondo1
+                    // retries for as long as this differs from the selected path.
                     ultimoPathCargado=new String(LiveWallpaperSettings.filePathSeleccionFoto1);
                 } catch (Exception e)
                 {
@@ -1042,7 +1042,7 @@ public class LiveWallpaper extends WallpaperService  {
             
             if (ultimoPathCargado!=null && LiveWallpaperSettings.filePathSeleccionFoto1!=null)
             {
-                if (ultimoPathCargado.compareTo(LiveWallpaperSettings.filePathSeleccionFoto1)!=0) 
+                if (tipoBackgroundInt==2 && ultimoPathCargado.compareTo(LiveWallpaperSettings.filePathSeleccionFoto1)!=0) 
                 {
                     cargaFoto1();
                   

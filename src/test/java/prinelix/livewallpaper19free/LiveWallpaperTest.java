@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.media.MediaPlayer;
@@ -238,6 +239,26 @@ public class LiveWallpaperTest {
         assertNull(sprite(e, 0));
         assertEquals(Color.parseColor("#2E3A6E"), at(175, 149 - 40));
         assertEquals(Color.parseColor("#8B3A2E"), at(760, 700));
+    }
+
+    @Test
+    public void aNewEngineKeepsTheExamplePhotoOverASavedGalleryPhoto() throws Exception {
+        File photo = new File(context.getCacheDir(), "picked.png");
+        Bitmap picked = Bitmap.createBitmap(180, 120, Bitmap.Config.ARGB_8888);
+        picked.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picked.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        try (FileOutputStream out = context.openFileOutput("pathcf1", Context.MODE_PRIVATE)) {
+            out.write(photo.getPath().getBytes());
+        }
+        settings("livewallpaper_background", "0");
+
+        LiveWallpaper.TestPatternEngine e = engine();
+        e.drawFrame();
+        Bitmap example = BitmapFactory.decodeResource(context.getResources(), R.drawable.fotoejemplo);
+        assertEquals(example.getWidth(), sprite(e, 0).getWidth());
+        assertEquals(middleColour(example), middleColour(sprite(e, 0)));
     }
 
     // ---- job 9: the settings reach the running engine
