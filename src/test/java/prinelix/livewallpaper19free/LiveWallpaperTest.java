@@ -76,6 +76,20 @@ public class LiveWallpaperTest {
         edit.commit();
     }
 
+    /** A green photo in the cache, its path saved in pathcf1 as the settings save a picked photo's. */
+    File savedPhoto(String name, int width, int height, Bitmap.CompressFormat format) throws Exception {
+        File photo = new File(context.getCacheDir(), name);
+        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            b.compress(format, 90, out);
+        }
+        try (FileOutputStream out = context.openFileOutput("pathcf1", Context.MODE_PRIVATE)) {
+            out.write(photo.getPath().getBytes());
+        }
+        return photo;
+    }
+
     /** The screen's pixel at a point of the background image (column 643 is the middle). */
     int at(double x, double y) {
         return screen.getPixel((int) (W / 2 + (x - 643) * SCALE), (int) (y * SCALE));
@@ -216,18 +230,10 @@ public class LiveWallpaperTest {
 
     @Test
     public void aPickedPhotoIsTurnedByItsExifAndSubsampled() throws Exception {
-        File photo = new File(context.getCacheDir(), "tree.jpg");
-        Bitmap big = Bitmap.createBitmap(1400, 800, Bitmap.Config.ARGB_8888);
-        big.eraseColor(Color.GREEN);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            big.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File photo = savedPhoto("tree.jpg", 1400, 800, Bitmap.CompressFormat.JPEG);
         ExifInterface exif = new ExifInterface(photo.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
         exif.saveAttributes();
-        try (FileOutputStream out = context.openFileOutput("pathcf1", Context.MODE_PRIVATE)) {
-            out.write(photo.getPath().getBytes());
-        }
         settings("livewallpaper_background", "2");
 
         LiveWallpaper.TestPatternEngine e = engine();
@@ -243,15 +249,7 @@ public class LiveWallpaperTest {
 
     @Test
     public void aNewEngineKeepsTheExamplePhotoOverASavedGalleryPhoto() throws Exception {
-        File photo = new File(context.getCacheDir(), "picked.png");
-        Bitmap picked = Bitmap.createBitmap(180, 120, Bitmap.Config.ARGB_8888);
-        picked.eraseColor(Color.GREEN);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            picked.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        try (FileOutputStream out = context.openFileOutput("pathcf1", Context.MODE_PRIVATE)) {
-            out.write(photo.getPath().getBytes());
-        }
+        savedPhoto("picked.png", 180, 120, Bitmap.CompressFormat.PNG);
         settings("livewallpaper_background", "0");
 
         LiveWallpaper.TestPatternEngine e = engine();
