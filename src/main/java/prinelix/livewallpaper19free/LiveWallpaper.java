@@ -228,10 +228,9 @@ public class LiveWallpaper extends WallpaperService  {
 	    		inputStreamReader.close();
 	    		int pos=LiveWallpaperSettings.filePathSeleccionFoto1.lastIndexOf('.');
 	    		if (pos==-1) return false;
-	    		// Keeps the last dot and exactly three characters after it. This also drops the
-	    		// '\0' padding left by the 300-char buffer, e.g. "/x/a.jpg\0\0..." becomes
-	    		// "/x/a.jpg".
-	    		LiveWallpaperSettings.filePathSeleccionFoto1=LiveWallpaperSettings.filePathSeleccionFoto1.substring(0, pos+4);
+	    		// Drops the '\0' padding left by the 300-char buffer, e.g. "/x/a.jpeg\0\0..."
+	    		// becomes "/x/a.jpeg".
+	    		LiveWallpaperSettings.filePathSeleccionFoto1=LiveWallpaperSettings.filePathSeleccionFoto1.replace("\0", "");
 	    		return true;
     		} catch (IOException e)
     		{
@@ -630,7 +629,7 @@ public class LiveWallpaper extends WallpaperService  {
             super.onDestroy();
             // Remove post to avoid unnecessary invalidations.
             mHandler.removeCallbacks(mDrawPattern);
-            
+            mPreferences.unregisterOnSharedPreferenceChangeListener(this);
          }
 
         @Override
@@ -987,11 +986,12 @@ public class LiveWallpaper extends WallpaperService  {
                     Sprites[0]=newBitmap;
                     
                     Log.w("", "Imagen cargada: "+bmOptions.outWidth+" "+bmOptions.outHeight);
-                    // Records the path only after a successful load, so in photo mode pintarFondo1
-                    // retries for as long as this differs from the selected path.
+                    // Records the path after each try, so in photo mode pintarFondo1 reloads only
+                    // when the selected path changes; a failed load is retried every 100 frames.
                     ultimoPathCargado=new String(LiveWallpaperSettings.filePathSeleccionFoto1);
                 } catch (Exception e)
                 {
+                    ultimoPathCargado=new String(LiveWallpaperSettings.filePathSeleccionFoto1);
                 } 
     	}
     	
@@ -1613,9 +1613,9 @@ public class LiveWallpaper extends WallpaperService  {
        public void playMusic(int song, boolean loop,int MaxVol)
     	{
         	try{   
-        		// Stops the current track first, so only one track plays at a time. Only
+        		// Releases the current track first, so only one track plays at a time. Only
         		// IllegalStateException is caught here.
-        		if (musicplaying) this.mPlayer.stop();  //solo puede haber una musica
+        		if (musicplaying) this.mPlayer.release();  //solo puede haber una musica
         		
         		this.mPlayer=MediaPlayer.create(getBaseContext(), Music[song]); 
         		mPlayer.setVolume((float)MaxVol,(float)MaxVol);
@@ -1631,7 +1631,7 @@ public class LiveWallpaper extends WallpaperService  {
 
        public void stopMusic ()
     	{
-    		if (musicplaying) mPlayer.stop();
+    		if (musicplaying) mPlayer.release();
     		musicplaying=false;
     	}
 

@@ -193,6 +193,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										if (haTerminado) return;
 										adRequest = new AdRequest.Builder().build();
 										adView.loadAd(adRequest);
 									}
@@ -322,15 +323,14 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 			FileInputStream fIn = openFileInput("pathcf1");
 			InputStreamReader isr = new InputStreamReader(fIn);
 			// Up to 300 chars are read. Unused slots stay '\0', so the string is always 300 long
-			// and is trimmed below. For "/a/b.jpg" the dot is at 4, and substring(0, 8) keeps
-			// exactly "/a/b.jpg".
+			// and is trimmed below to the chars that were written, e.g. "/a/b.jpeg".
 			char[] inputBuffer = new char[300];
 
 			isr.read(inputBuffer);
 			filePathSeleccionFoto1 = new String(inputBuffer);
 			
 			isr.close();
-			// cut the buffer right after a three-letter extension
+			// drop the buffer's '\0' padding after the path
 			int index = filePathSeleccionFoto1.lastIndexOf('.');
 			// With no dot the field keeps the untrimmed 300-char buffer and false is returned.
 			if(index == -1)
@@ -339,7 +339,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 				
 			else
 			{
-				filePathSeleccionFoto1 = filePathSeleccionFoto1.substring(0, index+4);
+				filePathSeleccionFoto1 = filePathSeleccionFoto1.replace("\0", "");
 				bRes = true;
 			}
 			
@@ -351,8 +351,8 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
     
     public void guardarPathFoto()
     {
-        // No terminator is written; the reader relies on the extension to find the end of the
-        // path.
+        // No terminator is written; the reader ends the path where its buffer's '\0' padding
+        // starts.
         if (filePathSeleccionFoto1 == null)
             return;
         

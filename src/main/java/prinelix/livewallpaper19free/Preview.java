@@ -167,7 +167,8 @@ public class Preview extends Activity {
 			adView.loadAd(adRequest);	            
 		}
 
-		// The dialog is always dismissed after 1000 ms, whether or not loading has finished.
+		// The dialog is dismissed after 1000 ms, or in onDestroy if that comes first, whether or
+		// not loading has finished.
 		pd = ProgressDialog.show(this, "", "Loading");
 		timeoutProgressDialog(1000);
 
@@ -223,6 +224,7 @@ public class Preview extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		pd.dismiss();
 		if(usaAdView)
 			adView.destroy();
 		super.onDestroy();

@@ -159,7 +159,7 @@ public class LiveWallpaperSettingsTest {
     }
 
     @Test
-    public void theSavedPathIsCutAfterAThreeLetterExtension() throws IOException {
+    public void theSavedPathIsReadBackWhole() throws IOException {
         LiveWallpaperSettings s = open();
         LiveWallpaperSettings.filePathSeleccionFoto1 = "before";
         assertFalse("no file", s.leerPathFoto());
@@ -167,7 +167,7 @@ public class LiveWallpaperSettingsTest {
 
         savePath(s, "/sdcard/a.b/photo.jpeg");
         assertTrue(s.leerPathFoto());
-        assertEquals("/sdcard/a.b/photo.jpe", LiveWallpaperSettings.filePathSeleccionFoto1);
+        assertEquals("/sdcard/a.b/photo.jpeg", LiveWallpaperSettings.filePathSeleccionFoto1);
 
         savePath(s, "/sdcard/photo");
         assertFalse("no dot", s.leerPathFoto());

@@ -230,13 +230,14 @@ public class LiveWallpaperTest {
 
     @Test
     public void aPickedPhotoIsTurnedByItsExifAndSubsampled() throws Exception {
-        File photo = savedPhoto("tree.jpg", 1400, 800, Bitmap.CompressFormat.JPEG);
+        File photo = savedPhoto("tree.jpeg", 1400, 800, Bitmap.CompressFormat.JPEG);
         ExifInterface exif = new ExifInterface(photo.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
         exif.saveAttributes();
         settings("livewallpaper_background", "2");
 
         LiveWallpaper.TestPatternEngine e = engine();
+        assertEquals(photo.getPath(), LiveWallpaperSettings.filePathSeleccionFoto1);
         assertEquals(400, sprite(e, 0).getWidth());
         assertEquals(700, sprite(e, 0).getHeight());
 
@@ -386,7 +387,7 @@ public class LiveWallpaperTest {
                 assertTrue(player.isPlaying());
                 assertEquals(DataSource.toDataSource(music[round]), shadowOf(player).getDataSource());
                 tap(e, W / 2, H / 2);
-                assertFalse(player.isPlaying());
+                assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
             }
         }
         settings("music2", "1");
