@@ -923,6 +923,9 @@ public class LiveWallpaper extends WallpaperService  {
     	    try
             {
     	        removeSprite(0);
+                // Records the path before each try, so in photo mode pintarFondo1 reloads only
+                // when the selected path changes; a failed load is retried every 100 frames.
+                ultimoPathCargado=new String(LiveWallpaperSettings.filePathSeleccionFoto1);
                 BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                     bmOptions.inSampleSize = 1;
                     bmOptions.inTargetDensity=EngineInDensity;
@@ -986,12 +989,8 @@ public class LiveWallpaper extends WallpaperService  {
                     Sprites[0]=newBitmap;
                     
                     Log.w("", "Imagen cargada: "+bmOptions.outWidth+" "+bmOptions.outHeight);
-                    // Records the path after each try, so in photo mode pintarFondo1 reloads only
-                    // when the selected path changes; a failed load is retried every 100 frames.
-                    ultimoPathCargado=new String(LiveWallpaperSettings.filePathSeleccionFoto1);
                 } catch (Exception e)
                 {
-                    ultimoPathCargado=new String(LiveWallpaperSettings.filePathSeleccionFoto1);
                 } 
     	}
     	
