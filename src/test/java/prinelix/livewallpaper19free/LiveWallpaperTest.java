@@ -142,7 +142,7 @@ public class LiveWallpaperTest {
         return Color.blue(c) > Color.red(c) + 100;
     }
 
-    // ---- job 8: the scene
+    // ---- the scene
 
     @Test
     public void buildingTheEngineLoadsEverythingAndAppliesTheSavedSettings() throws Exception {
@@ -260,7 +260,7 @@ public class LiveWallpaperTest {
         assertEquals(middleColour(example), middleColour(sprite(e, 0)));
     }
 
-    // ---- job 9: the settings reach the running engine
+    // ---- the settings reach the running engine
 
     @Test
     public void theRunningEngineFollowsTheSettingsFile() throws Exception {
@@ -303,7 +303,7 @@ public class LiveWallpaperTest {
         assertTrue("blue tree light", bluish(at(430, 207)));
     }
 
-    // ---- job 10: touch
+    // ---- touch
 
     @Test
     public void touchSpawnsFairyDustOnlyWhenItIsOn() throws Exception {
@@ -398,7 +398,7 @@ public class LiveWallpaperTest {
         assertFalse((Boolean) get(e, "musicplaying"));
     }
 
-    // ---- job 11: home-screen paging
+    // ---- home-screen paging
 
     @Test
     public void pagingRedrawsAndScrollsOnlyWithOldOffsets() throws Exception {
