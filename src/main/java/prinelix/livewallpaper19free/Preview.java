@@ -78,21 +78,20 @@ public class Preview extends Activity {
 		boton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 
-				Intent localIntent = new Intent();
+				Intent intent = new Intent();
 				// From API 16 the live wallpaper preview opens directly on LiveWallpaper. Older
 				// versions only offer the generic chooser.
 				if (Build.VERSION.SDK_INT > 15)
 				{
-					localIntent.setAction("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
-					String packageName_ = LiveWallpaper.class.getPackage().getName();
-					String className_ = LiveWallpaper.class.getCanonicalName();
-					localIntent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", new ComponentName(packageName_, className_));
+					intent.setAction("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
+					intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT",
+							new ComponentName(LiveWallpaper.class.getPackage().getName(), LiveWallpaper.class.getCanonicalName()));
 				}
 				else
 				{
-					localIntent.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
+					intent.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
 				}
-				Preview.this.startActivityForResult(localIntent, 0);
+				Preview.this.startActivityForResult(intent, 0);
 
 			} 
 		});
@@ -100,11 +99,11 @@ public class Preview extends Activity {
 		b3.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				try {
-					Intent localIntent = new Intent(getApplicationContext(), LiveWallpaperSettings.class);
-					Preview.this.startActivity(localIntent);
+					Intent intent = new Intent(getApplicationContext(), LiveWallpaperSettings.class);
+					Preview.this.startActivity(intent);
 				}
-				catch (ActivityNotFoundException localActivityNotFoundException) {
-					localActivityNotFoundException.printStackTrace();
+				catch (ActivityNotFoundException e) {
+					e.printStackTrace();
 				}
 			} 
 		});
