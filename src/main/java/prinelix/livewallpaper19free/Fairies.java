@@ -58,10 +58,9 @@ public class Fairies {
         }
     }
 
-    public void setCoordenadas(int new_alto, int new_ancho, int new_min, int new_max) {
-        // The first argument is stored as AnchoDevice and the second as AltoDevice.
-        AnchoDevice = new_alto;
-        AltoDevice = new_ancho;
+    public void setCoordenadas(int new_ancho, int new_alto, int new_min, int new_max) {
+        AnchoDevice = new_ancho;
+        AltoDevice = new_alto;
         MinDevice = new_min;
         MaxDevice = new_max;
     }
@@ -145,7 +144,6 @@ public class Fairies {
             p.tiempo++;
             p.x += p.vx;
             p.y += p.vy;
-            int tipo = p.tipo;
             // The slot is freed once its lifetime is reached, making it available to creaParticula
             // again.
             if (p.tiempo >= p.maxtiempo) p.creada = false;
@@ -328,8 +326,7 @@ public class Fairies {
     }
 
     public void resetColorFilterMulAdd() {
-        ColorFilter f = null;
-        FiltroSprite.setColorFilter(f);
+        FiltroSprite.setColorFilter(null);
     }
 
     public void setAntialias(boolean nuevo) {

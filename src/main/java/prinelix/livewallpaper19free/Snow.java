@@ -27,12 +27,12 @@ public class Snow
 	private int MinDevice = 100;
 	
 	  
-	public void setCoordenadas(int x1, int y1, int x2, int y2)
+	public void setCoordenadas(int new_ancho, int new_alto, int new_min, int new_max)
 	{
-		this.AnchoDevice = x1;
-		this.AltoDevice = y1;
-		this.MinDevice = x2;
-		this.MaxDevice = y2;
+		this.AnchoDevice = new_ancho;
+		this.AltoDevice = new_alto;
+		this.MinDevice = new_min;
+		this.MaxDevice = new_max;
 	}
 	
 	public int getRandomColor256()
@@ -140,7 +140,7 @@ public class Snow
 				scale *= factorPantalla;
 				// Sprites are loaded into slots 1..3, so snowShape must be in 0..2. Each flake
 				// gets a fixed rotation of i*17 degrees.
-				draw3DSpriteTr(canvas, particula[i].snowShape+1, (int)particula[i].x,
+				draw3DSpriteTr(canvas, particula[i].snowShape+Grafico_particula, (int)particula[i].x,
 						(int)particula[i].y, 0, 0, i*17, scale, scale, 0.5f, 0.5f);
 			}
 		}
@@ -192,8 +192,8 @@ public class Snow
 	public void draw3DSpriteTr(Canvas canvas,int n, int x, int y, float rx, 
 			float ry, float rz, float scalex, float scaley, float p_x, float p_y)
 	{
-		int wd = (int)Sprites[n].getWidth();
-		int hg = (int)Sprites[n].getHeight();
+		int wd = Sprites[n].getWidth();
+		int hg = Sprites[n].getHeight();
 
 		mCamera.save();
 		mCamera.rotateX(rx);
@@ -212,8 +212,8 @@ public class Snow
 	public void draw3DSpriteFast(Canvas canvas,int n, int x, int y, float scalex, float scaley,
 			float p_x, float p_y)
 	{
-		int wd = (int)Sprites[n].getWidth();
-		int hg = (int)Sprites[n].getHeight();
+		int wd = Sprites[n].getWidth();
+		int hg = Sprites[n].getHeight();
 
 		// Uses whatever transform the camera currently holds; draw3DSpriteTr restores the camera
 		// after each use.
@@ -240,9 +240,9 @@ public class Snow
 	{
 		FiltroSprite.setColorFilter(null);
 	} 
-	public void setAntialias(boolean xx)
+	public void setAntialias(boolean nuevo)
 	{
-		MiColor.setAntiAlias(xx);
+		MiColor.setAntiAlias(nuevo);
 	}
 	
 	public static final int POS_UP_LEFT = 0;
