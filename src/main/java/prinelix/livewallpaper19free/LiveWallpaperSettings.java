@@ -84,7 +84,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 		// Must come before addPreferencesFromResource so the preferences read and written here
 		// live in the "livewallpapersettings" file rather than the default one; the change
 		// listener below is registered on that same file.
-		getPreferenceManager().setSharedPreferencesName("livewallpapersettings");
+		getPreferenceManager().setSharedPreferencesName(LiveWallpaper.SHARED_PREFS_NAME);
 		addPreferencesFromResource(R.xml.livewallpaper_settings);		
 		setContentView(R.layout.botones);
 		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
@@ -248,7 +248,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
         if (key.compareTo("livewallpaper_background") != 0)
             return;
         // Only the value "2" starts the photo picker; a missing value counts as "0".
-        boolean selectPhoto = sharedPreferences.getString("livewallpaper_background", "0").compareToIgnoreCase("2") == 0 ? true : false;
+        boolean selectPhoto = sharedPreferences.getString("livewallpaper_background", "0").compareToIgnoreCase("2") == 0;
         if (selectPhoto)
             selectImage();
     }
