@@ -754,8 +754,8 @@ public class LiveWallpaper extends WallpaperService  {
 
 			int anchoCuadro=(int)(sizeColision[i]*scaleGlobal);
                         int altoCuadro=(int)(sizeColision[i]*scaleGlobal);
-                        int xx=(int)(luzX1Efecto[i]);
-                        int yy=(int)(luzY1Efecto[i])+(int)(desplaYColision[i]*scaleGlobal);
+                        int xx=luzX1Efecto[i];
+                        int yy=luzY1Efecto[i]+(int)(desplaYColision[i]*scaleGlobal);
                         
 			if (x> (xx-anchoCuadro) && x< (xx+anchoCuadro) && y> (yy-altoCuadro) && y< (yy+(altoCuadro)) ) 
 			{	
@@ -807,8 +807,6 @@ public class LiveWallpaper extends WallpaperService  {
 	void musicaWallpaper()
 	{
 
-		long nowTime=System.currentTimeMillis();
-                
 		// A tap while music plays stops it instead of starting the next track.
 		if (musicplaying) 
 		{		
@@ -963,9 +961,8 @@ public class LiveWallpaper extends WallpaperService  {
                     Bitmap newBitmap=Sprites[0];  
                     
                     ExifInterface exif = new ExifInterface(LiveWallpaperSettings.filePathSeleccionFoto1);
-                    int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                    Log.w("ExifInteface .........", "rotation ="+rotation);
-                    int orientation=rotation;
+                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                    Log.w("ExifInteface .........", "rotation ="+orientation);
                     Log.e("orientation", orientation+"");
                     Matrix m = new Matrix();
 
@@ -1088,7 +1085,7 @@ public class LiveWallpaper extends WallpaperService  {
 	    	xxFondoGlobal=xOff;
 	    	scaleGlobal=scale;
 	    	
-	    	draw3DSpriteTr(3, AnchoDevice/2+xOff,0, (float)0, (float)0, (float)0, (float)scale, (float)scale, (float) 0.5f, (float)0);
+	    	draw3DSpriteTr(3, AnchoDevice/2+xOff,0, 0, 0, 0, (float)scale, (float)scale, 0.5f, 0);
 	    	
 	    	int clickZonaMinX=AnchoDevice/2+xOff+(int)(scale*(-640));
               	int clickZonaMaxX=AnchoDevice/2+xOff+(int)(scale*640);
@@ -1146,7 +1143,7 @@ public class LiveWallpaper extends WallpaperService  {
                       }
                     }
                     
-                	draw3DSpriteTr(2, AnchoDevice/2+xOff,0, (float)0, (float)0, (float)0, (float)scale, (float)scale, (float) 0.5f, (float)0);
+                	draw3DSpriteTr(2, AnchoDevice/2+xOff,0, 0, 0, 0, (float)scale, (float)scale, 0.5f, 0);
                     
                 	//Reloj
                 	px_e1=AnchoDevice/2+xOff+(int)(124*scale);
@@ -1156,10 +1153,10 @@ public class LiveWallpaper extends WallpaperService  {
                 	// example: 3:30 gives -(90+15) = -105. Hours 12..23 wrap by 360.
                 	// minutoDelDia/2 is integer division, so the hand steps once every two
                 	// minutes.
-                	draw3DSpriteTr(40, (int)px_e1, (int)py_e1, (float)0, (float)0, (float)(-horaDelDia*30-minutoDelDia/2), (float)scale, (float)scale, (float) 0.3f,0.6f);
+                	draw3DSpriteTr(40, (int)px_e1, (int)py_e1, 0, 0, -horaDelDia*30-minutoDelDia/2, (float)scale, (float)scale, 0.3f,0.6f);
                 	// Minute hand turns 6 degrees per minute, e.g. 30 gives -180.
-                	draw3DSpriteTr(41, (int)px_e1, (int)py_e1, (float)0, (float)0, (float)(-minutoDelDia*6), (float)scale, (float)scale, (float) 0.28f,0.72f);
-                	draw3DSpriteTr(42, (int)px_e1, (int)py_e1, (float)0, (float)0, (float)(0), (float)scale, (float)scale, (float) 0.35f,0.42f);
+                	draw3DSpriteTr(41, (int)px_e1, (int)py_e1, 0, 0, -minutoDelDia*6, (float)scale, (float)scale, 0.28f,0.72f);
+                	draw3DSpriteTr(42, (int)px_e1, (int)py_e1, 0, 0, 0, (float)scale, (float)scale, 0.35f,0.42f);
 
                resetColorFilterMulAdd();
                setAlpha(255);
@@ -1187,11 +1184,11 @@ public class LiveWallpaper extends WallpaperService  {
 					xxx=AnchoDevice/2+xOff+(int)((luzData[i*4+0]-643)*scale);
 					yyy=(int)(luzData[i*4+1]*scale);
 					pEspecial=(float)scale*(luzData[i*4+2]*0.01f);
-					draw3DSpriteTr(11, xxx,yyy, (float)0, (float)0, (float)0, (float)pEspecial, (float)pEspecial, (float)0.5f,0.5f);
+					draw3DSpriteTr(11, xxx,yyy, 0, 0, 0, pEspecial, pEspecial, 0.5f,0.5f);
 					// Second, smaller pass over the same glow. Its alpha 127 + d/2 stays within
 					// 127..247, so the centre never fades out fully.
-					setAlpha(127+(int)(d/2));
-					draw3DSpriteTr(11, xxx,yyy, (float)0, (float)0, (float)0, (float)(pEspecial*0.4f), (float)(pEspecial*0.5f), (float)0.5f,0.5f);
+					setAlpha(127+d/2);
+					draw3DSpriteTr(11, xxx,yyy, 0, 0, 0, pEspecial*0.4f, pEspecial*0.5f, 0.5f,0.5f);
 				}
 			}
                 
@@ -1207,7 +1204,7 @@ public class LiveWallpaper extends WallpaperService  {
                     luzX1Efecto[i]=xxx;
                     luzY1Efecto[i]=yyy;
                     if (!tieneEfecto[i]){
-                        draw3DSpriteTr(luzG1[i]+12, xxx,yyy, (float)0, (float)0, (float) 0, (float)scale, (float)scale, (float) luzHotSpotX[i],luzHotSpotY[i]);
+                        draw3DSpriteTr(luzG1[i]+12, xxx,yyy, 0, 0, 0, (float)scale, (float)scale, luzHotSpotX[i],luzHotSpotY[i]);
                     }else
                     {
                                 //Balanceo de los adornos; al tocarlos se balancean más y se va amortiguando
@@ -1220,7 +1217,7 @@ public class LiveWallpaper extends WallpaperService  {
                                         luzRota1aux[i]=luzRota1aux[i]-0.2f;
                                     }
                                 
-                                draw3DSpriteTr(luzG1[i]+12, xxx,yyy, (float)0, (float)0, (float) (rotaAux*2.0f*(float)Math.sin(tiempoPiv)), (float)scale, (float)scale, (float) luzHotSpotX[i],luzHotSpotY[i]);
+                                draw3DSpriteTr(luzG1[i]+12, xxx,yyy, 0, 0, rotaAux*2.0f*(float)Math.sin(tiempoPiv), (float)scale, (float)scale, luzHotSpotX[i],luzHotSpotY[i]);
                     }
 		}
                  resetColorFilterMulAdd();
@@ -1234,7 +1231,7 @@ public class LiveWallpaper extends WallpaperService  {
                 {
                 	px_e1=AnchoDevice/2+xOff+(int)(-239*scale);
                 	py_e1=0+(int)(712*scale);
-                	draw3DSpriteTr(5, (int)px_e1, (int)py_e1, (float)0, (float)0, (float)0, (float)scale, (float)scale, 0.5f,0.5f);
+                	draw3DSpriteTr(5, (int)px_e1, (int)py_e1, 0, 0, 0, (float)scale, (float)scale, 0.5f,0.5f);
                       if (miTexto1.length()>0)  
 	                {
                     	  MiColor.setARGB(255, 0, 0, 0);
@@ -1246,7 +1243,7 @@ public class LiveWallpaper extends WallpaperService  {
                 	
                 	px_e1=AnchoDevice/2+xOff+(int)(-151*scale);
                 	py_e1=0+(int)(710*scale);
-                	draw3DSpriteTr(6, (int)px_e1, (int)py_e1, (float)0, (float)0, (float)0, (float)scale, (float)scale, 0.5f,0.5f);
+                	draw3DSpriteTr(6, (int)px_e1, (int)py_e1, 0, 0, 0, (float)scale, (float)scale, 0.5f,0.5f);
                 } 
                 
                 
@@ -1264,33 +1261,33 @@ public class LiveWallpaper extends WallpaperService  {
                 // keeps the argument small, at the cost of one jump every 100000 frames.
                 variacion=1.0f+(float)(0.12f*Math.sin((contadorCiclos%100000)*0.17))+(float)(0.11f*Math.sin((contadorCiclos%100000)*0.13));
                 variacionY=1.0f+(float)(0.14f*Math.sin((contadorCiclos%100000)*0.11));
-                x76=(float)(5.0*Math.sin((contadorCiclos%100000)*0.05))+(float)(2.0*Math.sin((contadorCiclos%100000)*0.07))+0.0f;
+                x76=(float)(5.0*Math.sin((contadorCiclos%100000)*0.05))+(float)(2.0*Math.sin((contadorCiclos%100000)*0.07));
                 // Anchor (0.5, 1.0) is the bottom centre, so flames stretch and sway from their
                 // base. variacion stays within 1 ± 0.23.
-                draw3DSpriteTr(7, (int)px,(int)py, (float)0, (float)0, x76 , (float)scaleGlobal*0.16f*variacion,  (float)scaleGlobal*0.16f*variacionY , (float) 0.5f, (float)1.0f);
+                draw3DSpriteTr(7, (int)px,(int)py, 0, 0, x76 , (float)scaleGlobal*0.16f*variacion,  (float)scaleGlobal*0.16f*variacionY , 0.5f, 1.0f);
                 
                 px=AnchoDevice/2+xOff+(int)(261*scale);
                 py=(int)(613*scale);
                 variacion=1.0f+(float)(0.12f*Math.sin((contadorCiclos%100000)*0.06))+(float)(0.11f*Math.sin((contadorCiclos%100000)*0.19));
                 variacionY=1.0f+(float)(0.14f*Math.sin((contadorCiclos%100000)*0.09));
-                x76=(float)(4.0*Math.sin((contadorCiclos%100000)*0.06))+(float)(2.5*Math.sin((contadorCiclos%100000)*0.08))+0.0f;
-                draw3DSpriteTr(7, (int)px,(int)py, (float)0, (float)0, x76 , (float)scaleGlobal*0.16f*variacion,  (float)scaleGlobal*0.16f*variacionY , (float) 0.5f, (float)1.0f);
+                x76=(float)(4.0*Math.sin((contadorCiclos%100000)*0.06))+(float)(2.5*Math.sin((contadorCiclos%100000)*0.08));
+                draw3DSpriteTr(7, (int)px,(int)py, 0, 0, x76 , (float)scaleGlobal*0.16f*variacion,  (float)scaleGlobal*0.16f*variacionY , 0.5f, 1.0f);
                 
                  setAlpha(255);
                 px=AnchoDevice/2+xOff+(int)(238*scale);
                 py=(int)(627*scale);
                 variacion=1.0f+(float)(0.12f*Math.sin((contadorCiclos%100000)*0.12))+(float)(0.13f*Math.sin((contadorCiclos%100000)*0.15));
                 variacionY=1.0f+(float)(0.14f*Math.sin((contadorCiclos%100000)*0.08));
-                x76=(float)(4.0*Math.sin((contadorCiclos%100000)*0.04))+(float)(3.0*Math.sin((contadorCiclos%100000)*0.09))+0.0f;
-                draw3DSpriteTr(7, (int)px,(int)py, (float)0, (float)0, x76 , (float)scaleGlobal*0.16f*variacion,  (float)scaleGlobal*0.16f*variacionY, (float) 0.5f, (float)1.0f);
+                x76=(float)(4.0*Math.sin((contadorCiclos%100000)*0.04))+(float)(3.0*Math.sin((contadorCiclos%100000)*0.09));
+                draw3DSpriteTr(7, (int)px,(int)py, 0, 0, x76 , (float)scaleGlobal*0.16f*variacion,  (float)scaleGlobal*0.16f*variacionY, 0.5f, 1.0f);
                 
                 setAlpha(255);
                 px=AnchoDevice/2+xOff+(int)(294*scale);
                 py=(int)(635*scale);
                 variacion=1.0f+(float)(0.12f*Math.sin((contadorCiclos%100000)*0.07))+(float)(0.11f*Math.sin((contadorCiclos%100000)*0.09));
                 variacionY=1.0f+(float)(0.14f*Math.sin((contadorCiclos%100000)*0.12));
-                x76=(float)(5.0*Math.sin((contadorCiclos%100000)*0.07))+(float)(2.0*Math.sin((contadorCiclos%100000)*0.06))+0.0f;
-                draw3DSpriteTr(7, (int)px,(int)py, (float)0, (float)0, x76 , (float)scaleGlobal*0.16f*variacion,  (float)scaleGlobal*0.16f*variacionY , (float) 0.5f, (float)1.0f);
+                x76=(float)(5.0*Math.sin((contadorCiclos%100000)*0.07))+(float)(2.0*Math.sin((contadorCiclos%100000)*0.06));
+                draw3DSpriteTr(7, (int)px,(int)py, 0, 0, x76 , (float)scaleGlobal*0.16f*variacion,  (float)scaleGlobal*0.16f*variacionY , 0.5f, 1.0f);
                 
                 resetColorFilterMulAdd();
                 setAlpha(255);
@@ -1335,7 +1332,7 @@ public class LiveWallpaper extends WallpaperService  {
                        d0=120-p7.tiempo*3;
 		
 		  setAlpha(d0);
-		  draw3DSpriteTr(8, AnchoDevice/2+xOff+(int)((p7.x+142)*scale),(int)((p7.y+533)*scale), (float)0, (float)0, p7.rota, (float)scale*p7.size,(float)scale*p7.size, (float)0.5f, (float)0.8f);
+		  draw3DSpriteTr(8, AnchoDevice/2+xOff+(int)((p7.x+142)*scale),(int)((p7.y+533)*scale), 0, 0, p7.rota, (float)scale*p7.size,(float)scale*p7.size, 0.5f, 0.8f);
 		  }
                
 	    	}
@@ -1344,7 +1341,7 @@ public class LiveWallpaper extends WallpaperService  {
 		
 		
 		// Restores the text paint after the name label changed its size, colour and alignment.
-		MiColor.setTextSize((float) (20));
+		MiColor.setTextSize(20);
     		MiColor.setARGB(255, 255, 255, 255);
     		MiColor.setTextAlign(Paint.Align.LEFT);
 
@@ -1389,12 +1386,12 @@ public class LiveWallpaper extends WallpaperService  {
     	
         public int getSpriteWidth(int sprite)
     	{
-    		return (int) Sprites[sprite].getWidth();
+    		return Sprites[sprite].getWidth();
     	}
 	    
     	public int getSpriteHeight(int sprite)
     	{
-    		return (int) Sprites[sprite].getHeight();
+    		return Sprites[sprite].getHeight();
     	}
     	
     	// Use R.drawable.<name>
@@ -1553,8 +1550,8 @@ public class LiveWallpaper extends WallpaperService  {
     	// Packs the first three arguments into bytes 2..0 of color1 and the last three into
     	// color2. Worked example: (1,2,3) gives 0x010203. Each argument must be 0..255 or it
     	// spills into the next byte.
-    	int color1=((MaA*((int)0x100))*0x100+MuR*0x100+MuG);
-    	int color2=((MuB*((int)0x100))*0x100+AdR*0x100+AdG);
+    	int color1=((MaA*0x100)*0x100+MuR*0x100+MuG);
+    	int color2=((MuB*0x100)*0x100+AdR*0x100+AdG);
       	
     	LightingColorFilter f = new LightingColorFilter(color1, color2);
       	FiltroSprite.setColorFilter(f);   
