@@ -936,21 +936,21 @@ public class LiveWallpaper extends WallpaperService  {
                     // Pixel count decides the subsample factor; each later threshold overrides the
                     // earlier ones. Worked example: 4000x3000 = 12,000,000 > 7,840,000 gives
                     // factor 8.
-                    long nnn=bmOptions.outHeight*bmOptions.outWidth; 
+                    long numeroPixeles=bmOptions.outHeight*bmOptions.outWidth; 
                     
-                    if (nnn>490000)
+                    if (numeroPixeles>490000)
                     {
                         bmOptions.inSampleSize=2; //reduce a la mitad
                     }
-                    if (nnn>1960000)
+                    if (numeroPixeles>1960000)
                     {
                         bmOptions.inSampleSize=4; //reduce a la 4 parte
                     }
-                    if (nnn>4900000)
+                    if (numeroPixeles>4900000)
                     {
                         bmOptions.inSampleSize=6; //reduce a la 6 parte
                     }
-                    if (nnn>7840000)
+                    if (numeroPixeles>7840000)
                     {
                         bmOptions.inSampleSize=8; //reduce a la 8 parte
                     }
@@ -1253,7 +1253,7 @@ public class LiveWallpaper extends WallpaperService  {
                 
                 float variacion=0;
                 float variacionY=0;
-                float x76=0;
+                float giroLlama=0;
                 
                 px=AnchoDevice/2+xOff+(int)(304*scale);
                 py=(int)(616*scale);
@@ -1261,33 +1261,33 @@ public class LiveWallpaper extends WallpaperService  {
                 // keeps the argument small, at the cost of one jump every 100000 frames.
                 variacion=1.0f+(float)(0.12f*Math.sin((contadorCiclos%100000)*0.17))+(float)(0.11f*Math.sin((contadorCiclos%100000)*0.13));
                 variacionY=1.0f+(float)(0.14f*Math.sin((contadorCiclos%100000)*0.11));
-                x76=(float)(5.0*Math.sin((contadorCiclos%100000)*0.05))+(float)(2.0*Math.sin((contadorCiclos%100000)*0.07));
+                giroLlama=(float)(5.0*Math.sin((contadorCiclos%100000)*0.05))+(float)(2.0*Math.sin((contadorCiclos%100000)*0.07));
                 // Anchor (0.5, 1.0) is the bottom centre, so flames stretch and sway from their
                 // base. variacion stays within 1 ± 0.23.
-                draw3DSpriteTr(7, (int)px,(int)py, 0, 0, x76 , (float)scaleGlobal*0.16f*variacion,  (float)scaleGlobal*0.16f*variacionY , 0.5f, 1.0f);
+                draw3DSpriteTr(7, (int)px,(int)py, 0, 0, giroLlama , (float)scaleGlobal*0.16f*variacion,  (float)scaleGlobal*0.16f*variacionY , 0.5f, 1.0f);
                 
                 px=AnchoDevice/2+xOff+(int)(261*scale);
                 py=(int)(613*scale);
                 variacion=1.0f+(float)(0.12f*Math.sin((contadorCiclos%100000)*0.06))+(float)(0.11f*Math.sin((contadorCiclos%100000)*0.19));
                 variacionY=1.0f+(float)(0.14f*Math.sin((contadorCiclos%100000)*0.09));
-                x76=(float)(4.0*Math.sin((contadorCiclos%100000)*0.06))+(float)(2.5*Math.sin((contadorCiclos%100000)*0.08));
-                draw3DSpriteTr(7, (int)px,(int)py, 0, 0, x76 , (float)scaleGlobal*0.16f*variacion,  (float)scaleGlobal*0.16f*variacionY , 0.5f, 1.0f);
+                giroLlama=(float)(4.0*Math.sin((contadorCiclos%100000)*0.06))+(float)(2.5*Math.sin((contadorCiclos%100000)*0.08));
+                draw3DSpriteTr(7, (int)px,(int)py, 0, 0, giroLlama , (float)scaleGlobal*0.16f*variacion,  (float)scaleGlobal*0.16f*variacionY , 0.5f, 1.0f);
                 
                  setAlpha(255);
                 px=AnchoDevice/2+xOff+(int)(238*scale);
                 py=(int)(627*scale);
                 variacion=1.0f+(float)(0.12f*Math.sin((contadorCiclos%100000)*0.12))+(float)(0.13f*Math.sin((contadorCiclos%100000)*0.15));
                 variacionY=1.0f+(float)(0.14f*Math.sin((contadorCiclos%100000)*0.08));
-                x76=(float)(4.0*Math.sin((contadorCiclos%100000)*0.04))+(float)(3.0*Math.sin((contadorCiclos%100000)*0.09));
-                draw3DSpriteTr(7, (int)px,(int)py, 0, 0, x76 , (float)scaleGlobal*0.16f*variacion,  (float)scaleGlobal*0.16f*variacionY, 0.5f, 1.0f);
+                giroLlama=(float)(4.0*Math.sin((contadorCiclos%100000)*0.04))+(float)(3.0*Math.sin((contadorCiclos%100000)*0.09));
+                draw3DSpriteTr(7, (int)px,(int)py, 0, 0, giroLlama , (float)scaleGlobal*0.16f*variacion,  (float)scaleGlobal*0.16f*variacionY, 0.5f, 1.0f);
                 
                 setAlpha(255);
                 px=AnchoDevice/2+xOff+(int)(294*scale);
                 py=(int)(635*scale);
                 variacion=1.0f+(float)(0.12f*Math.sin((contadorCiclos%100000)*0.07))+(float)(0.11f*Math.sin((contadorCiclos%100000)*0.09));
                 variacionY=1.0f+(float)(0.14f*Math.sin((contadorCiclos%100000)*0.12));
-                x76=(float)(5.0*Math.sin((contadorCiclos%100000)*0.07))+(float)(2.0*Math.sin((contadorCiclos%100000)*0.06));
-                draw3DSpriteTr(7, (int)px,(int)py, 0, 0, x76 , (float)scaleGlobal*0.16f*variacion,  (float)scaleGlobal*0.16f*variacionY , 0.5f, 1.0f);
+                giroLlama=(float)(5.0*Math.sin((contadorCiclos%100000)*0.07))+(float)(2.0*Math.sin((contadorCiclos%100000)*0.06));
+                draw3DSpriteTr(7, (int)px,(int)py, 0, 0, giroLlama , (float)scaleGlobal*0.16f*variacion,  (float)scaleGlobal*0.16f*variacionY , 0.5f, 1.0f);
                 
                 resetColorFilterMulAdd();
                 setAlpha(255);
@@ -1297,42 +1297,42 @@ public class LiveWallpaper extends WallpaperService  {
                 setAlpha(200);
 		// At most 8 sparks start per even frame, and only while free slots remain in the pool of
 		// MAXIMO_PARTICULAS.
-		int especial2=8;
+		int chispasPorCrear=8;
 		for (i=0;i<particulaFuego.length;i++)
 		{
-	            ParticulaFuego p7=particulaFuego[i];
+	            ParticulaFuego chispa=particulaFuego[i];
 	            
-	              if (especial2>0 && !p7.creada ) {
+	              if (chispasPorCrear>0 && !chispa.creada ) {
 	                if (contadorCiclos%2==0){
-	                especial2=especial2-1;
-	                p7.creada=true;
-	                p7.x=(float)(Math.random()*60-30);
-	                p7.y=(float)(Math.random()*5-3);
-	                p7.vx=(float)(Math.random()*2-1);
-	                p7.vy=(float)(Math.random()*1-3);
-	                p7.tiempo=(int)(Math.random()*10);
-	                p7.rota=0;
-	                p7.vrota=(float)(Math.random()*8-4);
-	                p7.size=(float)(0.15+Math.random()*0.22);
+	                chispasPorCrear=chispasPorCrear-1;
+	                chispa.creada=true;
+	                chispa.x=(float)(Math.random()*60-30);
+	                chispa.y=(float)(Math.random()*5-3);
+	                chispa.vx=(float)(Math.random()*2-1);
+	                chispa.vy=(float)(Math.random()*1-3);
+	                chispa.tiempo=(int)(Math.random()*10);
+	                chispa.rota=0;
+	                chispa.vrota=(float)(Math.random()*8-4);
+	                chispa.size=(float)(0.15+Math.random()*0.22);
 	                }
 		          }
 	    	        
-		  if (p7.creada){
-        		     p7.rota=p7.rota+p7.vrota;
-                     p7.x=p7.x+p7.vx;
-                     p7.x=p7.x*0.97f;
-                     p7.y=p7.y+p7.vy;
-                     p7.size=p7.size*0.92f;
-                     p7.tiempo=p7.tiempo+1;
+		  if (chispa.creada){
+        		     chispa.rota=chispa.rota+chispa.vrota;
+                     chispa.x=chispa.x+chispa.vx;
+                     chispa.x=chispa.x*0.97f;
+                     chispa.y=chispa.y+chispa.vy;
+                     chispa.size=chispa.size*0.92f;
+                     chispa.tiempo=chispa.tiempo+1;
                        
                        // Sparks live 9 to 19 frames, since tiempo starts at 0..9 and they stop
                        // after passing 18. They are still drawn on the frame they expire.
-                       if (p7.tiempo>18){p7.creada=false;}
+                       if (chispa.tiempo>18){chispa.creada=false;}
                        // Alpha fades from 120 down to 63 over a spark's life.
-                       d0=120-p7.tiempo*3;
+                       d0=120-chispa.tiempo*3;
 		
 		  setAlpha(d0);
-		  draw3DSpriteTr(8, AnchoDevice/2+xOff+(int)((p7.x+142)*scale),(int)((p7.y+533)*scale), 0, 0, p7.rota, (float)scale*p7.size,(float)scale*p7.size, 0.5f, 0.8f);
+		  draw3DSpriteTr(8, AnchoDevice/2+xOff+(int)((chispa.x+142)*scale),(int)((chispa.y+533)*scale), 0, 0, chispa.rota, (float)scale*chispa.size,(float)scale*chispa.size, 0.5f, 0.8f);
 		  }
                
 	    	}
