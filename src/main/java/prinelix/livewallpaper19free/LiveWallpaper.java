@@ -115,7 +115,7 @@ public class LiveWallpaper extends WallpaperService  {
     	private float lastY=0;
     	private int EngineInDensity=240;
     	
-    	private Bitmap[] Sprites=new Bitmap[50];
+    	private Bitmap[] Sprites=new Bitmap[MaxSprites];
     	private static final int MaxSprites=50;
     	
     	public volatile boolean usaOldOffset=false;
@@ -1461,15 +1461,13 @@ public class LiveWallpaper extends WallpaperService  {
     	{	
     		switch (align)
     		{
-    	        // Align codes match the POS_* constants: 1 anchors the right edge, 2 the bottom, 3
-    	        // bottom-right, 4 the centre, 5 top-centre, 6 bottom-centre. Any other code draws
-    	        // from the top-left.
-    	        case 1: x=x-Sprites[sprite].getWidth();break;
-    	        case 2: y=y-Sprites[sprite].getHeight();break;
-    	        case 3: x=x-Sprites[sprite].getWidth(); y=y-Sprites[sprite].getHeight(); break;
-    	        case 4: x=x-Sprites[sprite].getWidth()/2; y=y-Sprites[sprite].getHeight()/2; break;
-    	        case 5: x=x-Sprites[sprite].getWidth()/2;break;
-    	        case 6: x=x-Sprites[sprite].getWidth()/2; y=y-Sprites[sprite].getHeight();break;
+    	        // POS_UP_LEFT and any other code draw from the top-left.
+    	        case POS_UP_RIGHT: x=x-Sprites[sprite].getWidth();break;
+    	        case POS_DOWN_LEFT: y=y-Sprites[sprite].getHeight();break;
+    	        case POS_DOWN_RIGHT: x=x-Sprites[sprite].getWidth(); y=y-Sprites[sprite].getHeight(); break;
+    	        case POS_CENTER: x=x-Sprites[sprite].getWidth()/2; y=y-Sprites[sprite].getHeight()/2; break;
+    	        case POS_UP_CENTER: x=x-Sprites[sprite].getWidth()/2;break;
+    	        case POS_DOWN_CENTER: x=x-Sprites[sprite].getWidth()/2; y=y-Sprites[sprite].getHeight();break;
     		}
     		
     		drawSprite(sprite, x, y);
