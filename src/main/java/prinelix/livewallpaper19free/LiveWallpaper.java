@@ -146,9 +146,9 @@ public class LiveWallpaper extends WallpaperService  {
         private int[] luzX1={425,430,333,510,384,517,401,603,628,712,895,977,947,1128,392,1083,605,530,626,672,730,730,895,588,745,856,970};
 	private int[] luzY1={247,406,486,536,330,449,540,274,284,292,272,249,251,503,712,638,622,770,286,280,320,320,272,766,810,790,850};
 	/**
-	 * The sprite drawn for item i is luzG1[i]+12. Worked example: 20..26 select sprites 32..38,
-	 * the slots swapped by the tree decoration setting. Every luz* and per-item array here must
-	 * keep the same length (27), because the loops index them all by the same i.
+	 * The sprite drawn for item i is luzG1[i]+Grafico_bolas (12). Worked example: 20..26 select
+	 * sprites 32..38, the slots swapped by the tree decoration setting. Every luz* and per-item
+	 * array here must keep the same length (27), because the loops index them all by the same i.
 	 */
 	private int[] luzG1={20,21,22,23,24,25,26, 2, 5,7,4,3,6,15, 13,16,17,18,5,2,8,10,11,12,14, 15,9};
 	private float[] luzRota1={5,3,2,5,4,3,4, 1.5f,0.75f,0.75f,0.75f,1.5f,1.5f,0,0, 0,0,0,0.75f, 1.5f,0.75f,0.75f,0.75f, 0,0,0,0};
@@ -374,8 +374,8 @@ public class LiveWallpaper extends WallpaperService  {
 		
 		// Backgrounds 0 and 1 use bundled images. Background 2 loads the user's file at the end,
 		// after the decoration sprites.
-		if (tipoBackgroundInt==0) loadSprite(0, R.drawable.fotoejemplo);
-		if (tipoBackgroundInt==1) loadSprite(0, R.drawable.yourphoto);
+		if (tipoBackgroundInt==0) loadSprite(Grafico_foto, R.drawable.fotoejemplo);
+		if (tipoBackgroundInt==1) loadSprite(Grafico_foto, R.drawable.yourphoto);
 		
 		if (treeDecoration.equals("1")){
 				
@@ -471,20 +471,20 @@ public class LiveWallpaper extends WallpaperService  {
 		
 		// Slot 3 is drawn first, then the photo in slot 0, then slot 2 over both. Slots 40..42 are
 		// the clock hands and centre.
-		loadSprite(0, R.drawable.fotoejemplo);
-		loadSprite(2, R.drawable.fondo);
+		loadSprite(Grafico_foto, R.drawable.fotoejemplo);
+		loadSprite(Grafico_fondo, R.drawable.fondo);
 		loadSprite(3, R.drawable.fondodelfondo);
 		
 		
 		
-		loadSprite(5, R.drawable.hoja);
+		loadSprite(Grafico_hojagalleta, R.drawable.hoja);
 		loadSprite(6, R.drawable.galletas);
-		loadSprite(7, R.drawable.llama5);
+		loadSprite(Grafico_llama, R.drawable.llama5);
 		loadSprite(8, R.drawable.llama6);
-		loadSprite(9, R.drawable.luz);
+		loadSprite(Grafico_luz, R.drawable.luz);
 		loadSprite(10, R.drawable.luz4);
 		loadSprite(11, R.drawable.luz3);
-		loadSprite(12, R.drawable.bolita);
+		loadSprite(Grafico_bolas, R.drawable.bolita);
 		loadSprite(13, R.drawable.bolita);
 		loadSprite(14, R.drawable.bolagris);
 		loadSprite(15, R.drawable.galletacorazon);
@@ -514,7 +514,7 @@ public class LiveWallpaper extends WallpaperService  {
 
 		
 		
-		loadSprite(40, R.drawable.flechacorta);
+		loadSprite(Grafico_reloj, R.drawable.flechacorta);
 		loadSprite(41, R.drawable.flechalarga);
 		loadSprite(42, R.drawable.bolita);
 
@@ -920,7 +920,7 @@ public class LiveWallpaper extends WallpaperService  {
     	{
     	    try
             {
-    	        removeSprite(0);
+    	        removeSprite(Grafico_foto);
                 // Records the path before each try, so in photo mode pintarFondo1 reloads only
                 // when the selected path changes; a failed load is retried every 100 frames.
                 ultimoPathCargado=new String(LiveWallpaperSettings.filePathSeleccionFoto1);
@@ -957,8 +957,8 @@ public class LiveWallpaper extends WallpaperService  {
                     
                     bmOptions.inJustDecodeBounds = false;
 
-                    Sprites[0] = BitmapFactory.decodeFile(LiveWallpaperSettings.filePathSeleccionFoto1, bmOptions);
-                    Bitmap newBitmap=Sprites[0];  
+                    Sprites[Grafico_foto] = BitmapFactory.decodeFile(LiveWallpaperSettings.filePathSeleccionFoto1, bmOptions);
+                    Bitmap newBitmap=Sprites[Grafico_foto];  
                     
                     ExifInterface exif = new ExifInterface(LiveWallpaperSettings.filePathSeleccionFoto1);
                     int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -971,19 +971,19 @@ public class LiveWallpaper extends WallpaperService  {
                     if (orientation == 3) {
                         m.postRotate(180);
                         Log.w("in orientation",orientation+"");
-                        newBitmap= Bitmap.createBitmap(Sprites[0], 0, 0,Sprites[0].getWidth(), Sprites[0].getHeight(), m, true);
+                        newBitmap= Bitmap.createBitmap(Sprites[Grafico_foto], 0, 0,Sprites[Grafico_foto].getWidth(), Sprites[Grafico_foto].getHeight(), m, true);
                     }
                     else if (orientation == 6) {
                         m.postRotate(90);
                       Log.e("in orientation", orientation+"");
-                        newBitmap=Bitmap.createBitmap(Sprites[0], 0, 0,Sprites[0].getWidth(), Sprites[0].getHeight(), m, true);
+                        newBitmap=Bitmap.createBitmap(Sprites[Grafico_foto], 0, 0,Sprites[Grafico_foto].getWidth(), Sprites[Grafico_foto].getHeight(), m, true);
                     }
                     else if (orientation == 8) {
                         m.postRotate(270);
                         Log.e("in orientation", orientation+"");
-                        newBitmap= Bitmap.createBitmap(Sprites[0], 0, 0,Sprites[0].getWidth(), Sprites[0].getHeight(), m, true);
+                        newBitmap= Bitmap.createBitmap(Sprites[Grafico_foto], 0, 0,Sprites[Grafico_foto].getWidth(), Sprites[Grafico_foto].getHeight(), m, true);
                     }
-                    Sprites[0]=newBitmap;
+                    Sprites[Grafico_foto]=newBitmap;
                     
                     Log.w("", "Imagen cargada: "+bmOptions.outWidth+" "+bmOptions.outHeight);
                 } catch (Exception e)
@@ -1048,7 +1048,7 @@ public class LiveWallpaper extends WallpaperService  {
                 // path has more than 5 chars.
                 if (contadorCiclos%100==0)
                 {
-                  if (LiveWallpaperSettings.filePathSeleccionFoto1.length()>5 && tipoBackgroundInt==2 && Sprites[0]==null){                    
+                  if (LiveWallpaperSettings.filePathSeleccionFoto1.length()>5 && tipoBackgroundInt==2 && Sprites[Grafico_foto]==null){                    
                      cargaFoto1();
                   }
                 }
@@ -1058,8 +1058,8 @@ public class LiveWallpaper extends WallpaperService  {
 	    	double hFondo=854;
 	    	try
 	    	{
-	    		wFondo=Sprites[2].getWidth();
-	    		hFondo=Sprites[2].getHeight();
+	    		wFondo=Sprites[Grafico_fondo].getWidth();
+	    		hFondo=Sprites[Grafico_fondo].getHeight();
 	    	}catch (Exception e){cnv.drawColor(0xFF000088); }
 	    	    	
 	    	// Fits the background to the enlarged height. Worked example: AltoDevice 2133 and a
@@ -1125,8 +1125,8 @@ public class LiveWallpaper extends WallpaperService  {
                         int tamPaloX=(int)(scale*(-468));
                         int tamPaloY=AltoDevice-(int)(scale*(705));
                         
-                        int ww=Sprites[0].getWidth();
-                        int hh=Sprites[0].getHeight();
+                        int ww=Sprites[Grafico_foto].getWidth();
+                        int hh=Sprites[Grafico_foto].getHeight();
                         int tamMinimo=ww*70/100;
                         // Sizes the photo so the smaller of 70% of its width and its height maps
                         // to 114 background pixels. Worked example: 1000x800 gives 700, so the
@@ -1136,14 +1136,14 @@ public class LiveWallpaper extends WallpaperService  {
                
                // Exceptions from a missing or unreadable photo are swallowed so the rest of the
                // scene still draws.
-               draw3DSpriteTr(0, AnchoDevice/2+xxFondoGlobal+tamPaloX,tamPaloY, -3,10,-16, nuevoTamPalo,nuevoTamPalo,0.5f,0.5f);
+               draw3DSpriteTr(Grafico_foto, AnchoDevice/2+xxFondoGlobal+tamPaloX,tamPaloY, -3,10,-16, nuevoTamPalo,nuevoTamPalo,0.5f,0.5f);
                setAlpha(255);
                       }catch (Exception e)
                       {
                       }
                     }
                     
-                	draw3DSpriteTr(2, AnchoDevice/2+xOff,0, 0, 0, 0, (float)scale, (float)scale, 0.5f, 0);
+                	draw3DSpriteTr(Grafico_fondo, AnchoDevice/2+xOff,0, 0, 0, 0, (float)scale, (float)scale, 0.5f, 0);
                     
                 	//Reloj
                 	px_e1=AnchoDevice/2+xOff+(int)(124*scale);
@@ -1153,7 +1153,7 @@ public class LiveWallpaper extends WallpaperService  {
                 	// example: 3:30 gives -(90+15) = -105. Hours 12..23 wrap by 360.
                 	// minutoDelDia/2 is integer division, so the hand steps once every two
                 	// minutes.
-                	draw3DSpriteTr(40, (int)px_e1, (int)py_e1, 0, 0, -horaDelDia*30-minutoDelDia/2, (float)scale, (float)scale, 0.3f,0.6f);
+                	draw3DSpriteTr(Grafico_reloj, (int)px_e1, (int)py_e1, 0, 0, -horaDelDia*30-minutoDelDia/2, (float)scale, (float)scale, 0.3f,0.6f);
                 	// Minute hand turns 6 degrees per minute, e.g. 30 gives -180.
                 	draw3DSpriteTr(41, (int)px_e1, (int)py_e1, 0, 0, -minutoDelDia*6, (float)scale, (float)scale, 0.28f,0.72f);
                 	draw3DSpriteTr(42, (int)px_e1, (int)py_e1, 0, 0, 0, (float)scale, (float)scale, 0.35f,0.42f);
@@ -1204,7 +1204,7 @@ public class LiveWallpaper extends WallpaperService  {
                     luzX1Efecto[i]=xxx;
                     luzY1Efecto[i]=yyy;
                     if (!tieneEfecto[i]){
-                        draw3DSpriteTr(luzG1[i]+12, xxx,yyy, 0, 0, 0, (float)scale, (float)scale, luzHotSpotX[i],luzHotSpotY[i]);
+                        draw3DSpriteTr(luzG1[i]+Grafico_bolas, xxx,yyy, 0, 0, 0, (float)scale, (float)scale, luzHotSpotX[i],luzHotSpotY[i]);
                     }else
                     {
                                 //Balanceo de los adornos; al tocarlos se balancean más y se va amortiguando
@@ -1217,7 +1217,7 @@ public class LiveWallpaper extends WallpaperService  {
                                         luzRota1aux[i]=luzRota1aux[i]-0.2f;
                                     }
                                 
-                                draw3DSpriteTr(luzG1[i]+12, xxx,yyy, 0, 0, rotaAux*2.0f*(float)Math.sin(tiempoPiv), (float)scale, (float)scale, luzHotSpotX[i],luzHotSpotY[i]);
+                                draw3DSpriteTr(luzG1[i]+Grafico_bolas, xxx,yyy, 0, 0, rotaAux*2.0f*(float)Math.sin(tiempoPiv), (float)scale, (float)scale, luzHotSpotX[i],luzHotSpotY[i]);
                     }
 		}
                  resetColorFilterMulAdd();
@@ -1231,7 +1231,7 @@ public class LiveWallpaper extends WallpaperService  {
                 {
                 	px_e1=AnchoDevice/2+xOff+(int)(-239*scale);
                 	py_e1=0+(int)(712*scale);
-                	draw3DSpriteTr(5, (int)px_e1, (int)py_e1, 0, 0, 0, (float)scale, (float)scale, 0.5f,0.5f);
+                	draw3DSpriteTr(Grafico_hojagalleta, (int)px_e1, (int)py_e1, 0, 0, 0, (float)scale, (float)scale, 0.5f,0.5f);
                       if (miTexto1.length()>0)  
 	                {
                     	  MiColor.setARGB(255, 0, 0, 0);
@@ -1264,14 +1264,14 @@ public class LiveWallpaper extends WallpaperService  {
                 giroLlama=(float)(5.0*Math.sin((contadorCiclos%100000)*0.05))+(float)(2.0*Math.sin((contadorCiclos%100000)*0.07));
                 // Anchor (0.5, 1.0) is the bottom centre, so flames stretch and sway from their
                 // base. variacion stays within 1 ± 0.23.
-                draw3DSpriteTr(7, (int)px,(int)py, 0, 0, giroLlama , (float)scaleGlobal*0.16f*variacion,  (float)scaleGlobal*0.16f*variacionY , 0.5f, 1.0f);
+                draw3DSpriteTr(Grafico_llama, (int)px,(int)py, 0, 0, giroLlama , (float)scaleGlobal*0.16f*variacion,  (float)scaleGlobal*0.16f*variacionY , 0.5f, 1.0f);
                 
                 px=AnchoDevice/2+xOff+(int)(261*scale);
                 py=(int)(613*scale);
                 variacion=1.0f+(float)(0.12f*Math.sin((contadorCiclos%100000)*0.06))+(float)(0.11f*Math.sin((contadorCiclos%100000)*0.19));
                 variacionY=1.0f+(float)(0.14f*Math.sin((contadorCiclos%100000)*0.09));
                 giroLlama=(float)(4.0*Math.sin((contadorCiclos%100000)*0.06))+(float)(2.5*Math.sin((contadorCiclos%100000)*0.08));
-                draw3DSpriteTr(7, (int)px,(int)py, 0, 0, giroLlama , (float)scaleGlobal*0.16f*variacion,  (float)scaleGlobal*0.16f*variacionY , 0.5f, 1.0f);
+                draw3DSpriteTr(Grafico_llama, (int)px,(int)py, 0, 0, giroLlama , (float)scaleGlobal*0.16f*variacion,  (float)scaleGlobal*0.16f*variacionY , 0.5f, 1.0f);
                 
                  setAlpha(255);
                 px=AnchoDevice/2+xOff+(int)(238*scale);
@@ -1279,7 +1279,7 @@ public class LiveWallpaper extends WallpaperService  {
                 variacion=1.0f+(float)(0.12f*Math.sin((contadorCiclos%100000)*0.12))+(float)(0.13f*Math.sin((contadorCiclos%100000)*0.15));
                 variacionY=1.0f+(float)(0.14f*Math.sin((contadorCiclos%100000)*0.08));
                 giroLlama=(float)(4.0*Math.sin((contadorCiclos%100000)*0.04))+(float)(3.0*Math.sin((contadorCiclos%100000)*0.09));
-                draw3DSpriteTr(7, (int)px,(int)py, 0, 0, giroLlama , (float)scaleGlobal*0.16f*variacion,  (float)scaleGlobal*0.16f*variacionY, 0.5f, 1.0f);
+                draw3DSpriteTr(Grafico_llama, (int)px,(int)py, 0, 0, giroLlama , (float)scaleGlobal*0.16f*variacion,  (float)scaleGlobal*0.16f*variacionY, 0.5f, 1.0f);
                 
                 setAlpha(255);
                 px=AnchoDevice/2+xOff+(int)(294*scale);
@@ -1287,7 +1287,7 @@ public class LiveWallpaper extends WallpaperService  {
                 variacion=1.0f+(float)(0.12f*Math.sin((contadorCiclos%100000)*0.07))+(float)(0.11f*Math.sin((contadorCiclos%100000)*0.09));
                 variacionY=1.0f+(float)(0.14f*Math.sin((contadorCiclos%100000)*0.12));
                 giroLlama=(float)(5.0*Math.sin((contadorCiclos%100000)*0.07))+(float)(2.0*Math.sin((contadorCiclos%100000)*0.06));
-                draw3DSpriteTr(7, (int)px,(int)py, 0, 0, giroLlama , (float)scaleGlobal*0.16f*variacion,  (float)scaleGlobal*0.16f*variacionY , 0.5f, 1.0f);
+                draw3DSpriteTr(Grafico_llama, (int)px,(int)py, 0, 0, giroLlama , (float)scaleGlobal*0.16f*variacion,  (float)scaleGlobal*0.16f*variacionY , 0.5f, 1.0f);
                 
                 resetColorFilterMulAdd();
                 setAlpha(255);
