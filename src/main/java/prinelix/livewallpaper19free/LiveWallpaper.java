@@ -1029,7 +1029,7 @@ public class LiveWallpaper extends WallpaperService  {
     	    int i=0;
     	    int xOff=0;
     		float px=0,py=0;
-    		float pEspecial=0;
+    		float escalaLuz=0;
     		int d=0,d0=0;
     		int xxx=0,yyy=0;
 		double scale=1;
@@ -1087,14 +1087,14 @@ public class LiveWallpaper extends WallpaperService  {
 	    	
 	    	draw3DSpriteTr(3, AnchoDevice/2+xOff,0, 0, 0, 0, (float)scale, (float)scale, 0.5f, 0);
 	    	
-	    	int clickZonaMinX=AnchoDevice/2+xOff+(int)(scale*(-640));
-              	int clickZonaMaxX=AnchoDevice/2+xOff+(int)(scale*640);
-                int limiparedesZArribaPantalla=0;           
-               int limiparedesZAbajoPantalla=AltoDevice;
+	    	int nieveMinX=AnchoDevice/2+xOff+(int)(scale*(-640));
+              	int nieveMaxX=AnchoDevice/2+xOff+(int)(scale*640);
+                int nieveArriba=0;           
+               int nieveAbajo=AltoDevice;
                
                cnv.save();
                // Snow is clipped to a band ±640 background pixels around the centre column.
-               cnv.clipRect(new RectF(clickZonaMinX,limiparedesZArribaPantalla,clickZonaMaxX,limiparedesZAbajoPantalla));
+               cnv.clipRect(new RectF(nieveMinX,nieveArriba,nieveMaxX,nieveAbajo));
             if (snowCantidad>0){
 		int snowShapeX=snowShape;
 		if (snowShapeX==3)
@@ -1122,8 +1122,8 @@ public class LiveWallpaper extends WallpaperService  {
                     {
                       try
                       {
-                        int tamPaloX=(int)(scale*(-468));
-                        int tamPaloY=AltoDevice-(int)(scale*(705));
+                        int fotoX=(int)(scale*(-468));
+                        int fotoY=AltoDevice-(int)(scale*(705));
                         
                         int ww=Sprites[Grafico_foto].getWidth();
                         int hh=Sprites[Grafico_foto].getHeight();
@@ -1131,12 +1131,12 @@ public class LiveWallpaper extends WallpaperService  {
                         // Sizes the photo so the smaller of 70% of its width and its height maps
                         // to 114 background pixels. Worked example: 1000x800 gives 700, so the
                         // factor is 114/700*scale.
-                        float nuevoTamPalo=(float)scaleGlobal*114.0f/(tamMinimo<hh?(float)tamMinimo:(float)hh);
+                        float escalaFoto=(float)scaleGlobal*114.0f/(tamMinimo<hh?(float)tamMinimo:(float)hh);
                         
                
                // Exceptions from a missing or unreadable photo are swallowed so the rest of the
                // scene still draws.
-               draw3DSpriteTr(Grafico_foto, AnchoDevice/2+xxFondoGlobal+tamPaloX,tamPaloY, -3,10,-16, nuevoTamPalo,nuevoTamPalo,0.5f,0.5f);
+               draw3DSpriteTr(Grafico_foto, AnchoDevice/2+xxFondoGlobal+fotoX,fotoY, -3,10,-16, escalaFoto,escalaFoto,0.5f,0.5f);
                setAlpha(255);
                       }catch (Exception e)
                       {
@@ -1165,7 +1165,6 @@ public class LiveWallpaper extends WallpaperService  {
                 // treeLights 1 turns the lights off, 2..4 use one multiplier colour each, and 5
                 // cycles through luzMulticolor.
                 if (treeLights>1){
-				int x7=(int)(contadorCiclos/2)%50;
 				for (i=0;i<nLuces;i++)
 				{
 					if (treeLights==2) setColorFilterMulAdd (0xffff3333,0);
@@ -1180,15 +1179,15 @@ public class LiveWallpaper extends WallpaperService  {
 					
 					// luzData holds groups of four: x and y in background pixels, with x measured
 					// from column 643 as the horizontal centre, and size in percent (100 makes
-					// pEspecial equal scale). The fourth value is not read here.
+					// escalaLuz equal scale). The fourth value is not read here.
 					xxx=AnchoDevice/2+xOff+(int)((luzData[i*4+0]-643)*scale);
 					yyy=(int)(luzData[i*4+1]*scale);
-					pEspecial=(float)scale*(luzData[i*4+2]*0.01f);
-					draw3DSpriteTr(11, xxx,yyy, 0, 0, 0, pEspecial, pEspecial, 0.5f,0.5f);
+					escalaLuz=(float)scale*(luzData[i*4+2]*0.01f);
+					draw3DSpriteTr(11, xxx,yyy, 0, 0, 0, escalaLuz, escalaLuz, 0.5f,0.5f);
 					// Second, smaller pass over the same glow. Its alpha 127 + d/2 stays within
 					// 127..247, so the centre never fades out fully.
 					setAlpha(127+d/2);
-					draw3DSpriteTr(11, xxx,yyy, 0, 0, 0, pEspecial*0.4f, pEspecial*0.5f, 0.5f,0.5f);
+					draw3DSpriteTr(11, xxx,yyy, 0, 0, 0, escalaLuz*0.4f, escalaLuz*0.5f, 0.5f,0.5f);
 				}
 			}
                 
